@@ -36,8 +36,8 @@ public final class R {
     }
 
     public static final class anim {
-        public static int beat = 0x7f01000c;
-        public static int spin = 0x7f01001a;
+        public static int beat = 0x7f02000c;
+        public static int spin = 0x7f02001a;
         private anim() {}
     }
 

@@ -59,7 +59,7 @@ import java.util.concurrent.Executors;
 public class MainActivity extends AppCompatActivity {
 
     /** The site we wrap. Only links on this host stay inside the WebView. */
-    public static final String BASE_URL = "https://matrimony.example/rishte/";
+    public static final String BASE_URL = "https://app.example/rishte/";
 
     private WebView web;
     private SwipeRefreshLayout swipe;

@@ -29,7 +29,6 @@ javac -nowarn -cp "$1" -d $T/test-classes stubs/NotifyServer.java
 cat > $T/test-classes/com/android/tools/test_config.properties <<EOF
 android_resource_apk=$PWD/$T/resources.ap_
 android_merged_manifest=$PWD/AndroidManifest.xml
-android_merged_assets=$PWD/src/main/assets
 android_custom_package=com.wellatra.haryanvirishte
 EOF
 [ -f $T/stub.p12 ] || keytool -genkeypair -alias stub -keyalg RSA -dname CN=app.example \

@@ -1,8 +1,9 @@
 #!/usr/bin/env bash
 # Run by Maven (generate-resources) after it copied every AAR to target/aars: unpacks each AAR,
-# puts its classes on the class path (target/classes), packs src/main/res and the AARs' res with
-# Debian's aapt into the resource apk that Robolectric reads, compiles the libraries' R classes,
-# and builds the notification server stand-in (stubs/NotifyServer.java) and its key pair.
+# puts its classes on the class path (target/classes), packs src/main/res, src/main/assets and the
+# AARs' res with Debian's aapt into the resource apk that Robolectric reads, compiles the
+# libraries' R classes, and builds the notification server stand-in (stubs/NotifyServer.java)
+# and its key pair.
 # $1: the android-all jar, whose org.json the stand-in uses.
 set -euo pipefail
 T=target

@@ -57,6 +57,7 @@ import org.robolectric.util.ReflectionHelpers;
 public class MainActivityTest {
     static final String BASE = MainActivity.BASE_URL;
     static final String OFFLINE = "file:///android_asset/offline.html";
+    static final String PROFILE = BASE + "index.php?p=profile";
 
     // ── How the app is joined: Android starts MainActivity from the manifest's launcher intent ──
     static ActivityController<MainActivity> controller(String openUrl) {
@@ -70,9 +71,18 @@ public class MainActivityTest {
     static WebViewClient client(Activity a) { return shadowOf(web(a)).getWebViewClient(); }
     static WebChromeClient chrome(Activity a) { return shadowOf(web(a)).getWebChromeClient(); }
     static String loaded(Activity a) { return shadowOf(web(a)).getLastLoadedUrl(); }
+    /** The WebView's part: two pages visited, the profile last. */
+    static void visitTwoPages(Activity a) {
+        shadowOf(web(a)).pushEntryToHistory(BASE);
+        shadowOf(web(a)).pushEntryToHistory(PROFILE);
+    }
+    static void pullToRefresh(Activity a) {
+        SwipeRefreshLayout swipe = a.findViewById(R.id.swipe);
+        ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(swipe, "mListener").onRefresh();
+    }
     static void idle(long ms) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms)); }
 
-    /** Calls a method of the "Android" bridge as the page's JavaScript would. */
+    /** Calls a method of the "Android" bridge as the PROFILE's JavaScript would. */
     static Object bridge(Activity a, String name, Object... args) throws Exception {
         Object b = shadowOf(web(a)).getJavascriptInterface("Android");
         for (Method m : b.getClass().getMethods())
@@ -115,7 +125,7 @@ public class MainActivityTest {
         assertEquals(View.GONE, a.findViewById(R.id.splash).getVisibility());
         assertNull(a.findViewById(R.id.spin).getAnimation());
 
-        // The splash also goes after 8 s, whatever the page does.
+        // The splash also goes after 8 s, whatever the PROFILE does.
         MainActivity b = launch();
         idle(6000);
         assertEquals(View.VISIBLE, b.findViewById(R.id.splash).getVisibility());
@@ -148,25 +158,23 @@ public class MainActivityTest {
     public void mainFrameErrorShowsOfflineAndRetryLoadsTheLastWebPage() {
         MainActivity a = launch();
         WebView web = web(a);
-        String page = BASE + "index.php?p=profile";
-        client(a).onPageStarted(web, page, null);
-        client(a).onReceivedError(web, request(page + "&img=1", false), null);
+        client(a).onPageStarted(web, PROFILE, null);
+        client(a).onReceivedError(web, request(PROFILE + "&img=1", false), null);
         assertEquals(BASE, loaded(a));
-        client(a).onReceivedError(web, request(page, true), null);
+        client(a).onReceivedError(web, request(PROFILE, true), null);
         assertEquals(OFFLINE, loaded(a));
         client(a).onPageStarted(web, OFFLINE, null);
-        // Pull-to-refresh on the offline page is a retry.
-        SwipeRefreshLayout swipe = a.findViewById(R.id.swipe);
-        ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(swipe, "mListener").onRefresh();
-        assertEquals(page, loaded(a));
+        // Pull-to-refresh on the offline PROFILE is a retry.
+        pullToRefresh(a);
+        assertEquals(PROFILE, loaded(a));
     }
 
     @Test
     public void pullToRefreshReloadsOnlyAtTheTop() {
         MainActivity a = launch();
-        SwipeRefreshLayout swipe = a.findViewById(R.id.swipe);
-        ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(swipe, "mListener").onRefresh();
+        pullToRefresh(a);
         assertEquals(1, shadowOf(web(a)).getReloadInvocations());
+        SwipeRefreshLayout swipe = a.findViewById(R.id.swipe);
         assertFalse(swipe.canChildScrollUp());
         web(a).scrollTo(0, 200);
         assertTrue(swipe.canChildScrollUp());
@@ -216,8 +224,7 @@ public class MainActivityTest {
     @Test
     public void backStepsThroughHistoryElseLeaves() {
         MainActivity a = launch();
-        shadowOf(web(a)).pushEntryToHistory(BASE);
-        shadowOf(web(a)).pushEntryToHistory(BASE + "index.php?p=profile");
+        visitTwoPages(a);
         a.getOnBackPressedDispatcher().onBackPressed();
         assertEquals(1, shadowOf(web(a)).getGoBackInvocations());
         assertFalse(a.isFinishing());
@@ -226,8 +233,7 @@ public class MainActivityTest {
 
         online(false);
         MainActivity off = launch();
-        shadowOf(web(off)).pushEntryToHistory(BASE);
-        shadowOf(web(off)).pushEntryToHistory(BASE + "index.php?p=profile");
+        visitTwoPages(off);
         off.getOnBackPressedDispatcher().onBackPressed();
         assertEquals(0, shadowOf(web(off)).getGoBackInvocations());
         assertTrue(off.isFinishing());
@@ -320,11 +326,10 @@ public class MainActivityTest {
         ActivityController<MainActivity> c = controller(null).setup();
         c.pause();
         assertEquals(1, flushed[0]);
-        shadowOf(web(c.get())).pushEntryToHistory(BASE);
-        shadowOf(web(c.get())).pushEntryToHistory(BASE + "index.php?p=profile");
+        visitTwoPages(c.get());
         c.resume();
         c.recreate();
-        assertEquals(BASE + "index.php?p=profile", web(c.get()).getUrl());
+        assertEquals(PROFILE, web(c.get()).getUrl());
         assertTrue(web(c.get()).canGoBack());
     }
 }

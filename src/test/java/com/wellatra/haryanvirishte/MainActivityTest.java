@@ -82,7 +82,7 @@ public class MainActivityTest {
     }
     static void idle(long ms) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms)); }
 
-    /** Calls a method of the "Android" bridge as the PROFILE's JavaScript would. */
+    /** Calls a method of the "Android" bridge as the page's JavaScript would. */
     static Object bridge(Activity a, String name, Object... args) throws Exception {
         Object b = shadowOf(web(a)).getJavascriptInterface("Android");
         for (Method m : b.getClass().getMethods())
@@ -125,7 +125,7 @@ public class MainActivityTest {
         assertEquals(View.GONE, a.findViewById(R.id.splash).getVisibility());
         assertNull(a.findViewById(R.id.spin).getAnimation());
 
-        // The splash also goes after 8 s, whatever the PROFILE does.
+        // The splash also goes after 8 s, whatever the page does.
         MainActivity b = launch();
         idle(6000);
         assertEquals(View.VISIBLE, b.findViewById(R.id.splash).getVisibility());
@@ -164,7 +164,7 @@ public class MainActivityTest {
         client(a).onReceivedError(web, request(PROFILE, true), null);
         assertEquals(OFFLINE, loaded(a));
         client(a).onPageStarted(web, OFFLINE, null);
-        // Pull-to-refresh on the offline PROFILE is a retry.
+        // Pull-to-refresh on the offline page is a retry.
         pullToRefresh(a);
         assertEquals(PROFILE, loaded(a));
     }

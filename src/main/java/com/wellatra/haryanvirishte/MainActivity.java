@@ -151,9 +151,10 @@ public class MainActivity extends AppCompatActivity {
         web.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView v, WebResourceRequest req) {
-                // Sub-frame navigations are always left to the WebView. Only top-level loads can
-                // be handed off.
-                if (!req.isForMainFrame()) return false;
+                // Only top-level loads can be handed off. A sub-frame loads only from the site's
+                // own host, so no frame from another host can reach the bridge.
+                if (!req.isForMainFrame())
+                    return !Uri.parse(BASE_URL).getHost().equalsIgnoreCase(req.getUrl().getHost());
                 return handleUrl(req.getUrl());
             }
             @Override public void onPageStarted(WebView v, String url, Bitmap icon) {
@@ -233,9 +234,10 @@ public class MainActivity extends AppCompatActivity {
         getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
             @Override public void handleOnBackPressed() {
                 // On the offline page, back leaves instead of stepping through history. Disabling
-                // this callback and re-dispatching lets the default back handling run.
+                // this callback and re-dispatching lets the default back handling run; it is
+                // enabled again for when the app, only moved to the back, returns.
                 if (web.canGoBack() && !offlineShown) web.goBack();
-                else { setEnabled(false); getOnBackPressedDispatcher().onBackPressed(); }
+                else { setEnabled(false); getOnBackPressedDispatcher().onBackPressed(); setEnabled(true); }
             }
         });
 
@@ -463,5 +465,9 @@ public class MainActivity extends AppCompatActivity {
         fg.removeCallbacks(fgPoll);
         // Writes cookies to disk so the login survives if the process is killed in the background.
         CookieManager.getInstance().flush();
+    }
+    @Override protected void onDestroy() {
+        super.onDestroy();
+        io.shutdown();
     }
 }

@@ -187,7 +187,9 @@ public class MainActivityTest {
         WebViewClient c = client(a);
         assertFalse(c.shouldOverrideUrlLoading(web, request(BASE + "index.php?p=search", true)));
         assertNull(shadowOf(a).getNextStartedActivity());
-        assertFalse(c.shouldOverrideUrlLoading(web, request("https://wa.me/91", false)));
+        // A frame from the site loads; one from another host is stopped and opens nothing.
+        assertFalse(c.shouldOverrideUrlLoading(web, request(BASE + "index.php?p=chat", false)));
+        assertTrue(c.shouldOverrideUrlLoading(web, request("https://wa.me/91", false)));
         assertNull(shadowOf(a).getNextStartedActivity());
 
         assertTrue(c.shouldOverrideUrlLoading(web, request(BASE + "app.apk", true)));
@@ -230,6 +232,10 @@ public class MainActivityTest {
         assertFalse(a.isFinishing());
         a.getOnBackPressedDispatcher().onBackPressed();
         assertTrue(a.isFinishing());
+        // Android 12+ only moves the app to the back; on return, back walks the history again.
+        visitTwoPages(a);
+        a.getOnBackPressedDispatcher().onBackPressed();
+        assertEquals(2, shadowOf(web(a)).getGoBackInvocations());
 
         online(false);
         MainActivity off = launch();

@@ -176,7 +176,6 @@ public final class Push {
             // burst replaces the earlier summary instead of stacking.
             if (items.size() > 4) {
                 // A burst is noise; point at the inbox instead.
-                PollLogic.Item last = items.get(items.size() - 1);
                 nm.notify(999, build(ctx, "हरियाणवी रिश्ते",
                         PollLogic.summary(items.size()),
                         "https://app.example/rishte/index.php?p=notifications", 999));

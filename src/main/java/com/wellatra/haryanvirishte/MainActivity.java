@@ -246,7 +246,7 @@ public class MainActivity extends AppCompatActivity {
         // ── Background notification polling
         Push.schedule(this);
         // ── Open instantly if the app was launched from a push tap
-        String cold = getIntent() != null ? getIntent().getStringExtra("open_url") : null;
+        String cold = getIntent() != null ? getIntent().getStringExtra(Push.EXTRA_OPEN) : null;
         // A push link on cold start wins over restored state. When offline it falls through to
         // restore, base load or the offline page.
         if (cold != null && online()) openFromNotification(cold);
@@ -281,7 +281,7 @@ public class MainActivity extends AppCompatActivity {
         super.onNewIntent(intent);
         // Later getIntent() calls see the newest launch intent rather than the one from onCreate.
         setIntent(intent);
-        String url = intent.getStringExtra("open_url");
+        String url = intent.getStringExtra(Push.EXTRA_OPEN);
         if (url != null) openFromNotification(url);
     }
 
@@ -422,7 +422,7 @@ public class MainActivity extends AppCompatActivity {
         @JavascriptInterface
         public String getDeviceUser() {
             // User id saved alongside the push token
-            return Push.prefs(MainActivity.this).getString("uid", "");
+            return Push.prefs(MainActivity.this).getString(Push.K_UID, "");
         }
         @JavascriptInterface
         public void setDeviceToken(String hex, String userId) {

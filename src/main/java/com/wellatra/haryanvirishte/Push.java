@@ -69,7 +69,7 @@ public final class Push {
     static void channel(Context ctx) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel ch = new NotificationChannel(
-                    "hr_main", "हरियाणवी रिश्ते", NotificationManager.IMPORTANCE_DEFAULT);
+                    PollLogic.CHANNEL_ID, PollLogic.CHANNEL_NAME, NotificationManager.IMPORTANCE_DEFAULT);
             ch.setDescription("पसंद, संदेश, मुलाकात अर आज के रिश्ते");
             NotificationManager nm = ctx.getSystemService(NotificationManager.class);
             if (nm != null) nm.createNotificationChannel(ch);
@@ -100,7 +100,7 @@ public final class Push {
         if (token.isEmpty()) return true;
         HttpURLConnection c = null;
         try {
-            c = (HttpURLConnection) new URL(PollLogic.apiUrl("https://app.example/rishte/")).openConnection();
+            c = (HttpURLConnection) new URL(PollLogic.apiUrl(MainActivity.BASE_URL)).openConnection();
             c.setConnectTimeout(15000);
             c.setReadTimeout(15000);
             c.setRequestProperty("X-HR-Device", token);
@@ -142,7 +142,7 @@ public final class Push {
             HttpURLConnection c = null;
             try {
                 c = (HttpURLConnection) new URL(
-                        PollLogic.unregisterUrl("https://app.example/rishte/")).openConnection();
+                        PollLogic.unregisterUrl(MainActivity.BASE_URL)).openConnection();
                 c.setRequestMethod("POST");
                 c.setDoOutput(true);
                 c.setConnectTimeout(10000);
@@ -174,7 +174,7 @@ public final class Push {
         try {
             // Five or more items collapse into one summary under the fixed id 999, so a later
             // burst replaces the earlier summary instead of stacking.
-            if (items.size() > 4) {
+            if (items.size() > PollLogic.MAX_SINGLE) {
                 // A burst is noise; point at the inbox instead.
                 nm.notify(999, build(ctx, "हरियाणवी रिश्ते",
                         PollLogic.summary(items.size()),
@@ -184,7 +184,7 @@ public final class Push {
             for (PollLogic.Item it : items) {
                 int id = PollLogic.notifId(it);
                 nm.notify(id, build(ctx, it.title, it.text,
-                        PollLogic.openUrl("https://app.example/rishte/", it), id));
+                        PollLogic.openUrl(MainActivity.BASE_URL, it), id));
             }
         } catch (SecurityException ignored) {       // permission revoked mid-flight
         }
@@ -199,7 +199,7 @@ public final class Push {
         // notification open the last URL.
         PendingIntent pi = PendingIntent.getActivity(ctx, id, open,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        return new NotificationCompat.Builder(ctx, "hr_main")
+        return new NotificationCompat.Builder(ctx, PollLogic.CHANNEL_ID)
                 .setSmallIcon(R.drawable.ic_notify)
                 .setColor(0xFF7A1F2B)                        // accent colour for the small icon
                 .setContentTitle(title)

@@ -31,7 +31,9 @@ public final class PollLogic {
     public static final class Result {
         public final List<Item> items; public final long lastId;
         public final int pollSec, unread;
-        Result(List<Item> i, long l, int p, int u) { items=i; lastId=l; pollSec=p; unread=u; }
+        Result(List<Item> items, long lastId, int pollSec, int unread) {
+            this.items = items; this.lastId = lastId; this.pollSec = pollSec; this.unread = unread;
+        }
     }
 
     public static String apiUrl(String base) {
